@@ -1,0 +1,61 @@
+package com.jalredex.ppi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalredex.ppi.apicall.OkHttpSingleton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccessActivityTest {
+
+    static String customToastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void emptyCodeIsRefusedWithoutACall() {
+        AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
+        activity.findViewById(R.id.submitf).performClick();
+
+        assertEquals("Please Enter Activation Code", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, OkHttpSingleton.getInstance().getClient().dispatcher().queuedCallsCount()
+                + OkHttpSingleton.getInstance().getClient().dispatcher().runningCallsCount());
+    }
+
+    @Test
+    public void refusedCodeShowsTheServersMessage() throws Exception {
+        StandIns standIns = new StandIns();
+        try {
+            AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
+            activity.getActivationStatus(standIns.address, "ACT-1");
+            StandIns.await(() -> ShadowToast.getLatestToast() != null);
+
+            assertEquals("Activation refused: no licence server stands behind this stand-in", customToastText());
+            assertEquals(null, PreferenceManager.getActivationCode(activity));
+        } finally {
+            standIns.stop();
+        }
+    }
+
+    @Test
+    public void activatedDeviceGoesStraightToSplash() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.setActivationCode(context, "ACT-1");
+        PreferenceManager.setIp(context, "127.0.0.1");
+        AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
+
+        assertEquals(SplashScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, activity.isFinishing());
+    }
+}

@@ -1,0 +1,61 @@
+package com.jalredex.ppi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Runs stubs/StandInServer.java on a free port, as README starts it, and keeps what it prints. */
+final class StandIns {
+    final List<String> console = new CopyOnWriteArrayList<>();
+    final String address;
+    private final Process process;
+
+    StandIns() throws IOException {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        process = new ProcessBuilder(java, "stubs/StandInServer.java", "0").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        assertTrue("stand-in did not start: " + line, line != null && line.startsWith("listening on "));
+        address = "127.0.0.1:" + line.substring("listening on ".length());
+        Thread reader = new Thread(() -> out.lines().forEach(console::add));
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    void stop() {
+        process.destroy();
+    }
+
+    /** The preferences of a device that was activated against this account stand-in. */
+    void activate(Context context) {
+        PreferenceManager.setActivationCode(context, "ACT-1");
+        PreferenceManager.setIp(context, "127.0.0.1");
+        PreferenceManager.setBaseUrl(context, "http://" + address);
+        PreferenceManager.setEmail(context, "user@example.com");
+        PreferenceManager.setId(context, "7");
+        PreferenceManager.setName(context, "User");
+        PreferenceManager.setPPiId(context, "3");
+        PreferenceManager.setConnectorId(context, "5");
+        PreferenceManager.setLogo(context, "http://" + address + "/logo.png");
+        PreferenceManager.setMobileLogo(context, "http://" + address + "/mobile_logo.png");
+    }
+
+    /** Runs the main looper until the condition holds; fails after a generous bound. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
