@@ -1,6 +1,7 @@
 package com.jalredex.ppi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -35,17 +36,12 @@ public class AccessActivityTest {
 
     @Test
     public void refusedCodeShowsTheServersMessage() throws Exception {
-        StandIns standIns = new StandIns();
-        try {
-            AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
-            activity.getActivationStatus(standIns.address, "ACT-1");
-            StandIns.await(() -> ShadowToast.getLatestToast() != null);
+        AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
+        activity.getActivationStatus(StandIns.get().address, "ACT-1");
+        StandIns.await(() -> ShadowToast.getLatestToast() != null);
 
-            assertEquals("Activation refused: no licence server stands behind this stand-in", customToastText());
-            assertEquals(null, PreferenceManager.getActivationCode(activity));
-        } finally {
-            standIns.stop();
-        }
+        assertEquals("Activation refused: no licence server stands behind this stand-in", customToastText());
+        assertNull(PreferenceManager.getActivationCode(activity));
     }
 
     @Test

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,21 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OTPActivityTest {
     private static final String OTP_LINE = "OTP for user@example.com: ";
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = new StandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        standIns.stop();
-    }
-
     /** SecondLogin's "Login with OTP": the stand-in mails (prints) a code, and the OTP screen opens. */
-    private static OTPActivity openFromSecondLogin() throws InterruptedException {
-        SecondLogin secondLogin = SecondLoginTest.open(standIns);
+    private static OTPActivity openFromSecondLogin() throws Exception {
+        SecondLogin secondLogin = SecondLoginTest.open();
         secondLogin.findViewById(R.id.otplogin).performClick();
         StandIns.await(() -> shadowOf(secondLogin).peekNextStartedActivity() != null);
         Intent next = shadowOf(secondLogin).getNextStartedActivity();
@@ -48,10 +36,11 @@ public class OTPActivityTest {
 
     @Test
     public void mailedCodeConfirmsTheTokenAndOpensTheDashboard() throws Exception {
-        standIns.console.clear();
+        List<String> console = StandIns.get().console;
+        console.clear();
         OTPActivity activity = openFromSecondLogin();
-        StandIns.await(() -> standIns.console.stream().anyMatch(line -> line.startsWith(OTP_LINE)));
-        String line = standIns.console.stream().filter(l -> l.startsWith(OTP_LINE)).findFirst().get();
+        StandIns.await(() -> console.stream().anyMatch(line -> line.startsWith(OTP_LINE)));
+        String line = console.stream().filter(l -> l.startsWith(OTP_LINE)).findFirst().get();
         submit(activity, line.substring(OTP_LINE.length()));
         StandIns.await(activity::isFinishing);
 

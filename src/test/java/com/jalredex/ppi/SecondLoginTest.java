@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,28 +21,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondLoginTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        standIns = new StandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        standIns.stop();
-    }
-
     /** The password step of an activated device whose email step stored the email and push token. */
-    static SecondLogin open(StandIns standIns) {
+    static SecondLogin open() throws IOException {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        standIns.activate(RuntimeEnvironment.getApplication());
+        StandIns.get().activate(RuntimeEnvironment.getApplication());
         PreferenceManager.setTempToken(RuntimeEnvironment.getApplication(), "push-token");
         return Robolectric.buildActivity(SecondLogin.class).setup().get();
     }
 
-    private static SecondLogin login(String password) throws InterruptedException {
-        SecondLogin activity = open(standIns);
+    private static SecondLogin login(String password) throws Exception {
+        SecondLogin activity = open();
         ((TextView) activity.findViewById(R.id.token)).setText(password);
         activity.findViewById(R.id.submit).performClick();
         StandIns.await(() -> ShadowToast.getLatestToast() != null);
@@ -50,8 +38,8 @@ public class SecondLoginTest {
     }
 
     @Test
-    public void storedEmailFillsTheField() {
-        assertEquals("user@example.com", ((TextView) open(standIns).findViewById(R.id.user_email)).getText().toString());
+    public void storedEmailFillsTheField() throws Exception {
+        assertEquals("user@example.com", ((TextView) open().findViewById(R.id.user_email)).getText().toString());
     }
 
     @Test
@@ -63,7 +51,7 @@ public class SecondLoginTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
-        assertEquals("http://" + standIns.address, shadowOf((WebView) dashboard.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("http://" + StandIns.get().address, shadowOf((WebView) dashboard.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test
@@ -76,9 +64,9 @@ public class SecondLoginTest {
     }
 
     @Test
-    public void backArrowAndBackKeyReturnToTheEmailStep() {
+    public void backArrowAndBackKeyReturnToTheEmailStep() throws Exception {
         SecondLogin.flag = 0;
-        SecondLogin activity = open(standIns);
+        SecondLogin activity = open();
         ((TextView) activity.findViewById(R.id.user_email)).setText("typed@example.com");
         activity.findViewById(R.id.second_back_btn).performClick();
 
@@ -88,7 +76,7 @@ public class SecondLoginTest {
         assertEquals(1, SecondLogin.flag);
 
         SecondLogin.flag = 0;
-        activity = open(standIns);
+        activity = open();
         activity.onBackPressed();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, SecondLogin.flag);

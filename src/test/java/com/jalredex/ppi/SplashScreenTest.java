@@ -31,15 +31,10 @@ public class SplashScreenTest {
     @Test
     public void routesByLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StandIns standIns = new StandIns();
-        try {
-            standIns.activate(app);
-            assertEquals(MainActivity.class.getName(), screenAfterSplash());
+        StandIns.get().activate(app);
+        assertEquals(MainActivity.class.getName(), screenAfterSplash());
 
-            PreferenceManager.setToken(app, "push-token");
-            assertEquals(DashboardActivity.class.getName(), screenAfterSplash());
-        } finally {
-            standIns.stop();
-        }
+        PreferenceManager.setToken(app, "push-token");
+        assertEquals(DashboardActivity.class.getName(), screenAfterSplash());
     }
 }

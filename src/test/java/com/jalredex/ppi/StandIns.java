@@ -14,15 +14,26 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Runs stubs/StandInServer.java on a free port, as README starts it, and keeps what it prints. */
+/**
+ * Runs stubs/StandInServer.java on a free port, as README starts it, once for all tests, and keeps
+ * what it prints.
+ */
 final class StandIns {
+    private static StandIns running;
     final List<String> console = new CopyOnWriteArrayList<>();
     final String address;
-    private final Process process;
 
-    StandIns() throws IOException {
+    static synchronized StandIns get() throws IOException {
+        if (running == null) {
+            running = new StandIns();
+        }
+        return running;
+    }
+
+    private StandIns() throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/StandInServer.java", "0").redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(java, "stubs/StandInServer.java", "0").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();
         assertTrue("stand-in did not start: " + line, line != null && line.startsWith("listening on "));
@@ -30,10 +41,6 @@ final class StandIns {
         Thread reader = new Thread(() -> out.lines().forEach(console::add));
         reader.setDaemon(true);
         reader.start();
-    }
-
-    void stop() {
-        process.destroy();
     }
 
     /** The preferences of a device that was activated against this account stand-in. */
