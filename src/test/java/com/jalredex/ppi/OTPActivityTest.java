@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OTPActivityTest {
     private static final String OTP_LINE = "OTP for user@example.com: ";
+
     /** SecondLogin's "Login with OTP": the stand-in mails (prints) a code, and the OTP screen opens. */
     private static OTPActivity openFromSecondLogin() throws Exception {
         SecondLogin secondLogin = SecondLoginTest.open();

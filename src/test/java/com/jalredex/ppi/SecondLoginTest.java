@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondLoginTest {
+
     /** The password step of an activated device whose email step stored the email and push token. */
     static SecondLogin open() throws IOException {
         Robolectric.setupContentProvider(PicassoProvider.class);
