@@ -164,7 +164,7 @@ def write_library_r(libraries, symbols_file):
                 value = '{ %s }' % ', '.join('0x%08x' % swap(int(v, 16)) for v in re.findall(r'0x[0-9a-f]+', value))
             elif rtype != 'styleable':
                 value = '0x%08x' % swap(int(value, 16))
-            final[(rtype, name)] = (kind, value)
+            final[(rtype, name)] = value
     out = os.path.join(T, 'generated-sources', 'r')
     shutil.rmtree(out, ignore_errors=True)
     for package, text in libraries:
@@ -172,7 +172,7 @@ def write_library_r(libraries, symbols_file):
         for line in text.splitlines():
             kind, rtype, name = line.split(' ', 3)[:3]
             if (rtype, name) in final:
-                classes.setdefault(rtype, []).append('        public static %s %s = %s;' % (kind, name, final[(rtype, name)][1]))
+                classes.setdefault(rtype, []).append('        public static %s %s = %s;' % (kind, name, final[(rtype, name)]))
         path = os.path.join(out, *package.split('.'))
         os.makedirs(path, exist_ok=True)
         with open(os.path.join(path, 'R.java'), 'w') as f:
