@@ -1,17 +1,19 @@
 /*
- * Stand-in for the app's two servers, which can't be had here; it runs on the JDK's own HTTP
- * server, on 127.0.0.1:
+ * Stand-in for the app's two servers, which can't be had here; it runs on the JDK's own HTTPS
+ * server, on 127.0.0.1, with the self-signed certificate in stubs/standin.p12 (password standin;
+ * for 127.0.0.1 and localhost), which the tests' JVM trusts (pom.xml):
  * - the activation server (GET /index.php?app_activation_code=...): activation is a licence check,
  *   and this stand-in refuses every code;
  * - the account's server at base_url: password login (path=api&method=register), OTP login
  *   (path=user&method=loginotp makes a one-time code and prints it here in place of the e-mail;
  *   path=user&method=verifyotp checks it) for the accounts in stubs/accounts.txt, and a
  *   placeholder image for any *.png path (the logo).
- * Start from the project's root: java stubs/StandInServer.java [port]  (80 when none is given;
+ * Start from the project's root: java stubs/StandInServer.java [port]  (443 when none is given;
  * 0 takes a free one). It prints "listening on <port>" once it serves.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -25,26 +27,36 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     private static final Map<String, String> passwords = new HashMap<>();
     private static final Map<String, String> codes = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         for (String line : Files.readAllLines(Path.of("stubs", "accounts.txt"))) {
             String[] account = line.trim().split("\\s+");
             if (account.length == 2 && !line.startsWith("#")) {
                 passwords.put(account[0], account[1]);
             }
         }
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        char[] password = "standin".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(Path.of("stubs", "standin.p12").toFile(), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", StandInServer::handle);
         server.start();
         System.out.println("listening on " + server.getAddress().getPort());

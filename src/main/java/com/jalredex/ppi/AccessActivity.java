@@ -68,7 +68,7 @@ public class AccessActivity extends AppCompatActivity {
 
     public void getActivationStatus(String IP, String activation_code) {
         OkHttpClient client = OkHttpSingleton.getInstance().getClient();
-        String url = "http://" + IP + "/index.php?app_activation_code=" + Uri.encode(activation_code);
+        String url = "https://" + IP + "/index.php?app_activation_code=" + Uri.encode(activation_code);
 
         // Build the request
         Request request = new Request.Builder()
@@ -115,7 +115,12 @@ public class AccessActivity extends AppCompatActivity {
                             finish();
 
                         }else if("errors".equals(status)){
-                            CustomToast.showCustomToast(getApplicationContext(), jsonObject.getString("msg"));
+                            final String msg = jsonObject.getString("msg");
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    CustomToast.showCustomToast(getApplicationContext(), msg);
+                                }
+                            });
                         }
                     }
                     catch (JSONException e)
@@ -133,13 +138,14 @@ public class AccessActivity extends AppCompatActivity {
                                 });
                             }
                         } catch (JSONException ex) {
-                            throw new RuntimeException(ex);
+                            ex.printStackTrace();
                         }
                     }
                     Log.e("debug",responseData);
                 } else {
                     // Handle unsuccessful response
                     Log.e("debug",response.toString());
+                    response.close();
                 }
             }
 
@@ -147,6 +153,11 @@ public class AccessActivity extends AppCompatActivity {
             public void onFailure(Call call, IOException e) {
                 // Handle failure
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(AccessActivity.this, e + "", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }

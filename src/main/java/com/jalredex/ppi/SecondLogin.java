@@ -126,18 +126,12 @@ public class SecondLogin extends AppCompatActivity {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
-                                    // OTPActivity is opened before the response is inspected, so
-                                    // it starts on every parsed reply, whether or not "success" is
-                                    // present.
-                                    Intent i = new Intent(getApplicationContext(), OTPActivity.class);
-                                    i.putExtra("user_email", user_email.getText().toString().trim());
-                                    startActivity(i);
-
+                                    // A reply opens OTPActivity only through the success dialog's OK.
                                     if (response.has("success")) {
                                         String success = response.getString("success");
 
                                         // Only an exact "success" value shows the dialog; other
-                                        // values just hide the loader and leave the link disabled.
+                                        // values just hide the loader and enable the link again.
                                         if (success.equals("success")) {
                                             ProgressBar.setVisibility(View.GONE);
                                             otpLogin.setEnabled(true);
@@ -161,6 +155,7 @@ public class SecondLogin extends AppCompatActivity {
                                     // Reached on every non-throwing path, hiding the loader
                                     // whichever branch ran.
                                     ProgressBar.setVisibility(View.GONE);
+                                    otpLogin.setEnabled(true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                     ProgressBar.setVisibility(View.GONE);
@@ -203,8 +198,8 @@ public class SecondLogin extends AppCompatActivity {
                     }
                 };
 
-                // The timeout is 50000 ms, and since retry is empty the request runs once and ends
-                // only when the time runs out.
+                // The timeout is 50000 ms, and since retry rethrows the error the request runs once
+                // and fails when the time runs out.
                 request.setRetryPolicy(new RetryPolicy() {
                     @Override
                     public int getCurrentTimeout() {
@@ -218,7 +213,7 @@ public class SecondLogin extends AppCompatActivity {
 
                     @Override
                     public void retry(VolleyError error) throws VolleyError {
-
+                        throw error;
                     }
                 });
                 VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -248,14 +243,16 @@ public class SecondLogin extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SecondLogin.this, e + "", Toast.LENGTH_SHORT).show();
                 }
 
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are only logged; the user gets no on-screen message here.
+                // Network failures are logged and shown to the user.
                 Log.e("volleyError", error.toString());
+                Toast.makeText(SecondLogin.this, error + "", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

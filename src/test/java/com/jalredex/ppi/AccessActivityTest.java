@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,20 @@ public class AccessActivityTest {
 
         assertEquals("Activation refused: no licence server stands behind this stand-in", customToastText());
         assertNull(PreferenceManager.getActivationCode(activity));
+    }
+
+    @Test
+    public void errorsWithDataShowTheMessageAndAReplyThatIsNotJsonIsOnlyLogged() throws Exception {
+        AccessActivity activity = Robolectric.buildActivity(AccessActivity.class).setup().get();
+        activity.getActivationStatus(StandIns.replying(200, "{\"status\":\"errors\",\"msg\":\"Code expired\",\"data\":{\"id\":\"7\",\"name\":\"User\","
+                + "\"email\":\"user@example.com\",\"connector_id\":\"5\",\"base_url\":\"https://127.0.0.1\",\"logo\":\"\",\"mobile_logo\":\"\",\"ppi_id\":\"3\"}}"), "ACT-1");
+        StandIns.await(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Code expired", customToastText());
+        assertNull(PreferenceManager.getActivationCode(activity));
+
+        activity.getActivationStatus(StandIns.replying(200, "Not JSON"), "ACT-1");
+        StandIns.await(() -> ShadowLog.getLogsForTag("debug").stream().anyMatch(log -> log.msg.equals("Not JSON")));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class SecondLoginTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
-        assertEquals("http://" + StandIns.get().address, shadowOf((WebView) dashboard.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals("https://" + StandIns.get().address, shadowOf((WebView) dashboard.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     @Test

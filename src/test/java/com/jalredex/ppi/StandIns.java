@@ -6,13 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Runs stubs/StandInServer.java on a free port, as README starts it, once for all tests, and keeps
@@ -47,14 +55,31 @@ final class StandIns {
     void activate(Context context) {
         PreferenceManager.setActivationCode(context, "ACT-1");
         PreferenceManager.setIp(context, "127.0.0.1");
-        PreferenceManager.setBaseUrl(context, "http://" + address);
+        PreferenceManager.setBaseUrl(context, "https://" + address);
         PreferenceManager.setEmail(context, "user@example.com");
         PreferenceManager.setId(context, "7");
         PreferenceManager.setName(context, "User");
         PreferenceManager.setPPiId(context, "3");
         PreferenceManager.setConnectorId(context, "5");
-        PreferenceManager.setLogo(context, "http://" + address + "/logo.png");
-        PreferenceManager.setMobileLogo(context, "http://" + address + "/mobile_logo.png");
+        PreferenceManager.setLogo(context, "https://" + address + "/logo.png");
+        PreferenceManager.setMobileLogo(context, "https://" + address + "/mobile_logo.png");
+    }
+
+    /**
+     * Starts a server on a free port, with the stand-in's certificate (pom.xml), that answers every
+     * request with this status and body; returns its address.
+     */
+    static String replying(int status, String body) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Runs the main looper until the condition holds; fails after a generous bound. */
