@@ -152,8 +152,8 @@ public class SecondLogin extends AppCompatActivity {
                                         }
                                     }
 
-                                    // Reached on every non-throwing path, hiding the loader
-                                    // whichever branch ran.
+                                    // Reached on every non-throwing path, hiding the loader and
+                                    // enabling the link whichever branch ran.
                                     ProgressBar.setVisibility(View.GONE);
                                     otpLogin.setEnabled(true);
                                 } catch (JSONException e) {
