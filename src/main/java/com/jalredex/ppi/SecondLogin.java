@@ -45,7 +45,7 @@ public class SecondLogin extends AppCompatActivity {
     private AppCompatButton submit;
     private TextView otpLogin;
     private TextInputEditText user_email;
-    private ProgressBar ProgressBar;
+    private ProgressBar loader;
     /**
      * Set to 1 whenever this screen sends the user back to MainActivity, so other screens can tell
      * the return came from here.
@@ -63,7 +63,7 @@ public class SecondLogin extends AppCompatActivity {
         logo_second = findViewById(R.id.logo_second);
         submit = findViewById(R.id.submit);
         otpLogin = findViewById(R.id.otplogin);
-        ProgressBar = findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
         second_back_btn = findViewById(R.id.second_back_btn);
 
         // Picasso loads the stored logo URL asynchronously into the header image.
@@ -115,7 +115,7 @@ public class SecondLogin extends AppCompatActivity {
             public void onClick(View v) {
                 // The link is disabled while the request runs so repeated taps cannot queue
                 // duplicate OTP requests.
-                ProgressBar.setVisibility(View.VISIBLE);
+                loader.setVisibility(View.VISIBLE);
                 otpLogin.setEnabled(false);
                 // The email is URI-encoded so characters like "+" or "@" survive in the query
                 // string.
@@ -133,7 +133,7 @@ public class SecondLogin extends AppCompatActivity {
                                         // Only an exact "success" value shows the dialog; other
                                         // values just hide the loader and enable the link again.
                                         if (success.equals("success")) {
-                                            ProgressBar.setVisibility(View.GONE);
+                                            loader.setVisibility(View.GONE);
                                             otpLogin.setEnabled(true);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(SecondLogin.this);
                                             builder.setTitle("Success !");
@@ -154,11 +154,11 @@ public class SecondLogin extends AppCompatActivity {
 
                                     // Reached on every non-throwing path, hiding the loader and
                                     // enabling the link whichever branch ran.
-                                    ProgressBar.setVisibility(View.GONE);
+                                    loader.setVisibility(View.GONE);
                                     otpLogin.setEnabled(true);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ProgressBar.setVisibility(View.GONE);
+                                    loader.setVisibility(View.GONE);
                                     otpLogin.setEnabled(true);
                                 }
                             }
@@ -167,7 +167,7 @@ public class SecondLogin extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         // Even after a network error the user is still sent to OTPActivity.
                         Toast.makeText(SecondLogin.this, error + "", Toast.LENGTH_SHORT).show();
-                        ProgressBar.setVisibility(View.GONE);
+                        loader.setVisibility(View.GONE);
                         otpLogin.setEnabled(true);
                         Intent i = new Intent(getApplicationContext(), OTPActivity.class);
                         i.putExtra("user_email", user_email.getText().toString().trim());
