@@ -158,13 +158,12 @@ public class PreferenceManager {
         return preferences.getString("ip", null);
     }
     /**
-     * The value is stored under "activation_code" regardless of the parameter spelling; readers
-     * must use that key.
+     * The value is stored under "activation_code"; readers must use that key.
      */
-    public static void setActivationCode(Context context, String acivation_code) {
+    public static void setActivationCode(Context context, String activation_code) {
         SharedPreferences preferences = getSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("activation_code", acivation_code);
+        editor.putString("activation_code", activation_code);
         editor.apply();
     }
 
