@@ -127,7 +127,6 @@ public class AccessActivity extends AppCompatActivity {
                     {
                         try {
                             jsonObject = new JSONObject(responseData);
-                            jsonObject.getString("status");
                             final String msg = jsonObject.getString("msg");
                             if("errors".equals(jsonObject.getString("status"))){
                                 runOnUiThread(new Runnable() {

@@ -64,7 +64,7 @@ public class OTPActivity extends AppCompatActivity {
                         startActivity(new Intent(OTPActivity.this, DashboardActivity.class));
                         finish();
                     } else {
-                        Toast.makeText(OTPActivity.this, "" + jsonObject.getString("status"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(OTPActivity.this, jsonObject.getString("status"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

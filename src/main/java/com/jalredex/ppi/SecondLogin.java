@@ -239,7 +239,7 @@ public class SecondLogin extends AppCompatActivity {
                         finish();
                     } else {
                         // Any other status string is shown to the user as is.
-                        Toast.makeText(SecondLogin.this, "" + jsonObject.getString("status"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SecondLogin.this, jsonObject.getString("status"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
