@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.textfield.TextInputEditText;
@@ -51,7 +53,7 @@ public class OTPActivity extends AppCompatActivity {
     private void verifyOtp(final String otp) {
         loader.setVisibility(View.VISIBLE);
         String url = PreferenceManager.getBaseUrl(getApplicationContext()) + "/index.php?path=user&method=verifyotp";
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loader.setVisibility(View.GONE);
@@ -70,7 +72,7 @@ public class OTPActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loader.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
@@ -121,8 +122,8 @@ public class SecondLogin extends AppCompatActivity {
                 // string.
                 String url = PreferenceManager.getBaseUrl(getApplicationContext()) + "/index.php?path=user&method=loginotp&email=" + Uri.encode(PreferenceManager.getEmail(getApplicationContext()));
 
-                JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, url, null,
-                        new com.android.volley.Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null,
+                        new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
@@ -162,7 +163,7 @@ public class SecondLogin extends AppCompatActivity {
                                     otpLogin.setEnabled(true);
                                 }
                             }
-                        }, new com.android.volley.Response.ErrorListener() {
+                        }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Even after a network error the user is still sent to OTPActivity.
@@ -224,7 +225,7 @@ public class SecondLogin extends AppCompatActivity {
     private void userCredentials(String pass) {
         // The password is posted to the register method of the stored base URL.
         String url = PreferenceManager.getBaseUrl(getApplicationContext()) + "/index.php?path=api&method=register";
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -247,7 +248,7 @@ public class SecondLogin extends AppCompatActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network failures are logged and shown to the user.
