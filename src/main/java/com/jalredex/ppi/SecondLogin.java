@@ -131,11 +131,9 @@ public class SecondLogin extends AppCompatActivity {
                                     if (response.has("success")) {
                                         String success = response.getString("success");
 
-                                        // Only an exact "success" value shows the dialog; other
-                                        // values just hide the loader and enable the link again.
+                                        // Only an exact "success" value shows the dialog; the
+                                        // common path below hides the loader and enables the link.
                                         if (success.equals("success")) {
-                                            loader.setVisibility(View.GONE);
-                                            otpLogin.setEnabled(true);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(SecondLogin.this);
                                             builder.setTitle("Success !");
                                             builder.setMessage("OTP has been sent on your registered email, don't forget to check you spam.");
